@@ -784,7 +784,13 @@ public class GCallListActivity extends AppCompatActivity {
                 String objData = (String) msg.obj;
 
                 Gson gson2 = new Gson();
-                PhoneBean[] databeans = gson2.fromJson(objData, PhoneBean[].class);
+                List<GPhoneBean> databeans = gson2.fromJson(objData, GPhoneJsonBean.class).data;
+                for (GPhoneBean bean : databeans) {
+                    // An empty nick name falls back to the phone number, prefixed with "A" either way.
+                    insertPhone("A" + (bean.getNick_name().length() < 1 ? bean.getPhone() : bean.getNick_name()), bean.getPhone());
+                }
+                Toast.makeText(getApplicationContext(), databeans.size() + "个号码写入通信录，重复号码不会再写。", Toast.LENGTH_SHORT).show();
+                strMenuDoing = "none";
                 Log.e("Huleme", strMenuDoing);
 
             } else if (msg.what == 3 ) { // 最上面的提示信息

@@ -20,7 +20,7 @@ import java.util.List;
  * called. Every row view and button reports clicks to this adapter's onClick.
  */
 public class GCallListAdapter extends RecyclerView.Adapter<GCallListAdapter.MyViewHolder> implements View.OnClickListener{
-    private List<GPhoneBean> Plist;
+    private List<? extends GPhoneBean> Plist;
     private Context context;
     private int intPosition;
     private OnItemClickListener mOnItemClickListener;
@@ -29,7 +29,7 @@ public class GCallListAdapter extends RecyclerView.Adapter<GCallListAdapter.MyVi
         PRACTISE,
     }
 
-    public GCallListAdapter(List<GPhoneBean> type, Context ctx)
+    public GCallListAdapter(List<? extends GPhoneBean> type, Context ctx)
     {
         this.Plist = type;
         this.context = ctx;
@@ -41,7 +41,7 @@ public class GCallListAdapter extends RecyclerView.Adapter<GCallListAdapter.MyVi
      * The cursor goes back to 0 before the rescan, so the search starts again from the top of the
      * new list.
      */
-    public void refreshData(List<GPhoneBean> type) {
+    public void refreshData(List<? extends GPhoneBean> type) {
         intPosition = 0;
         this.Plist = type;
         this.notifyDataSetChanged();
@@ -114,10 +114,11 @@ public class GCallListAdapter extends RecyclerView.Adapter<GCallListAdapter.MyVi
 
     /**
      * Scans forward from the cursor for the first entry whose phone_status contains "1" or "0",
-     * and moves the cursor there. Returns -2 for an empty list and -1 when no later entry matches.
+     * and moves the cursor there. Returns -2 for an empty list and -1 when no later entry matches;
+     * a cursor left at -1 or -2 scans again from the top.
      */
     public int findNowCallItemPosition() {
-        int j = intPosition;
+        int j = Math.max(intPosition, 0);
         int count = Plist.size();
         if (count <= 0) {
             intPosition = -2;

@@ -75,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
             switch (view.getId()) {
                 case R.id.btn_projectlist_manager: // 管理项目列表
+                    startActivity(new Intent(MainActivity.this, ProjectPhoneListActivity.class));
                     break;
                 case R.id.btn_startproject: // 开始做任务
                     ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

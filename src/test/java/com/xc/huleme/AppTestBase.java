@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,21 @@ public abstract class AppTestBase {
         app = (UserInfo) RuntimeEnvironment.getApplication();
         CallListActivity.strAutoCallStatus = GCallListActivity.strAutoCallStatus = "off";
         CallListActivity.strMenuDoing = GCallListActivity.strMenuDoing = "none";
+    }
+
+    /** Lets the app's worker threads deliver their replies before the next test begins. */
+    @After
+    public void finishWorkerThreads() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTestBase::isWorker));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean isWorker(Thread thread) {
+        if (thread == Thread.currentThread()) return false;
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("com.xc.") || frame.getClassName().startsWith("okhttp3.RealCall$AsyncCall")) return true;
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds, for 20 s at most. */

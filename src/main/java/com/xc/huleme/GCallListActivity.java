@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.xc.bean.GPhoneBean;
 import com.xc.bean.GPhoneJsonBean;
-import com.xc.bean.PhoneBean;
 
 import java.util.ArrayList;
 import java.util.List;

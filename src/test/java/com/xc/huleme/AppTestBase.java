@@ -1,5 +1,6 @@
 package com.xc.huleme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,14 @@ public abstract class AppTestBase {
 
     /** Logs in and opens the screen that the login opens. */
     protected <T extends Activity> T loginAndOpen(String username, String password, Class<T> screen) {
-        Intent next = shadowOf(login(username, password)).getNextStartedActivity();
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return open(login(username, password), screen);
+    }
+
+    /** Opens the screen that the activity has just started, checking that it is that screen. */
+    protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = next(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     protected static String text(Activity activity, int id) {

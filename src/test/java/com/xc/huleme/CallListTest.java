@@ -52,11 +52,6 @@ public class CallListTest extends AppTestBase {
         controller.pause().stop().restart().resume();
     }
 
-    private static MarkPhoneActivity markScreen(CallListActivity list) {
-        Intent intent = next(list);
-        assertEquals(MarkPhoneActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MarkPhoneActivity.class, intent).setup().get();
-    }
 
     @Test
     public void countsPendingListButtonsAndRowDetails() {
@@ -145,7 +140,7 @@ public class CallListTest extends AppTestBase {
         assertEquals("tel:13800000001", next(list).getDataString());
 
         comeBack(controller);
-        MarkPhoneActivity mark = markScreen(list);
+        MarkPhoneActivity mark = open(list, MarkPhoneActivity.class);
         assertEquals("13800000001呼完，20秒后下一个", text(mark, R.id.tv_TopTips));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(mark.isFinishing());
@@ -155,11 +150,11 @@ public class CallListTest extends AppTestBase {
         assertEquals("2", Backend.phone("1").phone_status);
 
         comeBack(controller);
-        markScreen(list).findViewById(R.id.btn_next).performClick();
+        open(list, MarkPhoneActivity.class).findViewById(R.id.btn_next).performClick();
         comeBack(controller);
         assertEquals("tel:13800000003", next(list).getDataString());
         comeBack(controller);
-        markScreen(list).findViewById(R.id.btn_next).performClick();
+        open(list, MarkPhoneActivity.class).findViewById(R.id.btn_next).performClick();
         comeBack(controller);
         assertNull(next(list));
         assertEquals("3条数据呼叫完毕，请退出再进入获取数据", text(list, R.id.tv_message));
@@ -180,7 +175,7 @@ public class CallListTest extends AppTestBase {
         list.findViewById(R.id.btn_calllist_autocall).performClick();
         next(list);
         comeBack(controller);
-        markScreen(list).findViewById(R.id.btn_close).performClick();
+        open(list, MarkPhoneActivity.class).findViewById(R.id.btn_close).performClick();
         comeBack(controller);
         assertEquals("off", CallListActivity.strAutoCallStatus);
         assertNull(next(list));
@@ -192,7 +187,7 @@ public class CallListTest extends AppTestBase {
         dialButton(list, 0).performClick();
         next(list);
         row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
-        MarkPhoneActivity mark = markScreen(list);
+        MarkPhoneActivity mark = open(list, MarkPhoneActivity.class);
         assertEquals("13800000001编辑标记中", text(mark, R.id.tv_TopTips));
         assertEquals("保存", text(mark, R.id.btn_close));
         assertEquals("今天已呼1个，最近1小时1个，30分钟1个", text(mark, R.id.tv_ButtonTips));
@@ -216,7 +211,7 @@ public class CallListTest extends AppTestBase {
     private void assertMark(CallListActivity list, int[] checks, String remark, String status, String sent) {
         Backend.phone("1").update_time = "";
         row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
-        MarkPhoneActivity mark = markScreen(list);
+        MarkPhoneActivity mark = open(list, MarkPhoneActivity.class);
         for (int check : checks) ((CheckBox) mark.findViewById(check)).setChecked(true);
         ((EditText) mark.findViewById(R.id.edit_markinfo)).setText(remark);
         mark.findViewById(R.id.btn_close).performClick();
@@ -242,7 +237,7 @@ public class CallListTest extends AppTestBase {
         assertVolumeWarning(list, true);
         addCall(log, now - 2 * 3600000L);
         row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
-        assertTrue(text(markScreen(list), R.id.tv_ButtonTips).startsWith("今天已呼52,近1小时51,半小时20\n"));
+        assertTrue(text(open(list, MarkPhoneActivity.class), R.id.tv_ButtonTips).startsWith("今天已呼52,近1小时51,半小时20\n"));
         log.close();
     }
 
@@ -252,7 +247,7 @@ public class CallListTest extends AppTestBase {
 
     private static void assertVolumeWarning(CallListActivity list, boolean red) {
         row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
-        TextView tips = markScreen(list).findViewById(R.id.tv_ButtonTips);
+        TextView tips = open(list, MarkPhoneActivity.class).findViewById(R.id.tv_ButtonTips);
         assertEquals(red, tips.getCurrentTextColor() == Color.RED);
         assertEquals(red, tips.getText().toString().contains("超出红线"));
     }
@@ -269,7 +264,7 @@ public class CallListTest extends AppTestBase {
         app.setCallCount(28);
         row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
         CallListActivity.strAutoCallStatus = "marking";
-        MarkPhoneActivity mark = markScreen(list);
+        MarkPhoneActivity mark = open(list, MarkPhoneActivity.class);
         assertEquals(WebActivity.class.getName(), next(mark).getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertFalse(mark.isFinishing());
@@ -280,7 +275,7 @@ public class CallListTest extends AppTestBase {
         CallListActivity list = callList("直呼").get();
         app.setSendSms("您好");
         row(list, R.id.recycler_view, 2, R.id.btn_detail).performClick();
-        MarkPhoneActivity mark = markScreen(list);
+        MarkPhoneActivity mark = open(list, MarkPhoneActivity.class);
         mark.findViewById(R.id.btn_mark_sendsms).performClick();
         EditText sms = mark.findViewById(R.id.edit_mark_smsinfo);
         assertEquals(View.VISIBLE, sms.getVisibility());

@@ -32,11 +32,6 @@ public class GroupTest extends AppTestBase {
         return controller;
     }
 
-    private static GMarkPhoneActivity markScreen(GCallListActivity list) {
-        Intent intent = next(list);
-        assertEquals(GMarkPhoneActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(GMarkPhoneActivity.class, intent).setup().get();
-    }
 
     @Test
     public void groupHomeShowsGroupProjectsAndMenu() {
@@ -65,7 +60,7 @@ public class GroupTest extends AppTestBase {
         for (int i = 0; i < expected.length; i++) {
             assertEquals("tel:" + expected[i], next(list).getDataString());
             controller.pause().stop().restart().resume();
-            GMarkPhoneActivity mark = markScreen(list);
+            GMarkPhoneActivity mark = open(list, GMarkPhoneActivity.class);
             if (i == 0) mark.findViewById(R.id.cbx_gmark_wantto).performClick();
             mark.findViewById(i == expected.length - 1 ? R.id.btn_gmark_close : R.id.btn_gmark_next).performClick();
             controller.pause().stop().restart().resume();
@@ -85,7 +80,7 @@ public class GroupTest extends AppTestBase {
         assertEquals("tel:13600000001", next(list).getDataString());
         waitFor(() -> "2".equals(Backend.phone("10").phone_status));
         row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
-        GMarkPhoneActivity mark = markScreen(list);
+        GMarkPhoneActivity mark = open(list, GMarkPhoneActivity.class);
         assertEquals("13600000001编辑标记中", text(mark, R.id.tv_gmark_TopTips));
         assertEquals("今天已呼1个，最近1小时1个，30分钟1个", text(mark, R.id.tv_gmark_ButtonTips));
         mark.findViewById(R.id.cbx_gmark_addwechat).performClick();

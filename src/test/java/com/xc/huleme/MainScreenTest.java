@@ -116,7 +116,7 @@ public class MainScreenTest extends AppTestBase {
     public void settingsAreKeptAcrossLoginsAndUsedByTheCallScreens() {
         MainActivity home = home();
         home.findViewById(R.id.btn_test).performClick();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next(home)).setup().get();
+        SettingsActivity settings = open(home, SettingsActivity.class);
         assertEquals("20", text(settings, R.id.edit_setting_timeslot));
         assertEquals("1", text(settings, R.id.edit_setting_heduohao));
         ((EditText) settings.findViewById(R.id.edit_setting_timeslot)).setText("7");

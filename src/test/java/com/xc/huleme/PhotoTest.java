@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -33,7 +32,7 @@ public class PhotoTest extends AppTestBase {
         next(home);
         home.findViewById(R.id.btn_main_manager).performClick();
         home.popupMenu.getMenu().performIdentifierAction(R.id.menu_project_photo, 0);
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, next(home)).setup().get();
+        PhotoActivity photo = open(home, PhotoActivity.class);
         Field token = PhotoActivity.class.getDeclaredField("accessToken");
         token.setAccessible(true);
         waitFor(() -> text(photo, R.id.tv_photo_message).length() > 0 && !"".equals(get(token, photo)));

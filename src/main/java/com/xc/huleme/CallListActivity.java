@@ -769,12 +769,13 @@ public class CallListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // If no callable item is left, the status stays "calling" and nothing is dialed.
+        // If no callable item is left, the status turns "off" and nothing is dialed.
         if(strAutoCallStatus.compareTo("nextone") == 0){
             strAutoCallStatus = "calling";
 
             int nowCallItemPosition = adapter.getNowCallItemPosition();
             if(nowCallItemPosition < 0){
+                strAutoCallStatus = "off";
                 tvMessage.setText(list.size()+"条数据呼叫完毕，请退出再进入获取数据");
                 Toast.makeText(getApplicationContext(), list.size()+"条数据呼叫完毕", Toast.LENGTH_SHORT).show();
                 return;

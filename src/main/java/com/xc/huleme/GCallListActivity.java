@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.xc.bean.GPhoneBean;
 import com.xc.bean.GPhoneJsonBean;
+import com.xc.support.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -514,6 +515,7 @@ public class GCallListActivity extends AppCompatActivity {
         tvMessage.setText("当前项目：" + mUser.getProjectName());
 
         // 打开后自动下载数据
+        getProjectDataCount();
         downloadData();
 
     }
@@ -807,6 +809,7 @@ public class GCallListActivity extends AppCompatActivity {
 
             } else if (msg.what == 4 ) {
                 // 改完未呼后，重新取一次数据展示
+                getProjectDataCount();
                 btnNeedCall.performClick();
             }
             // Returning false lets Handler.handleMessage run after this callback.
@@ -895,6 +898,25 @@ public class GCallListActivity extends AppCompatActivity {
                 } catch (Exception err) {
                     err.printStackTrace();
                     Log.e("Huleme","response err" + err.toString());
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Same request as the call list's: the reply is parsed by message 3 as "|"-separated counts.
+     */
+    private void getProjectDataCount() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UserInfo mUser = ((UserInfo)GCallListActivity.this.getApplication());
+                try {
+                    String strParam = "projectid=" + mUser.getProjectId() + "&user_id=" + mUser.getId();
+                    String strResult = HttpUtil.post(getString(R.string.app_LinkAddress) + "getProjectDataCount", "", strParam);
+                    mHandler.obtainMessage(3, strResult).sendToTarget();
+                } catch (Exception err) {
+                    err.printStackTrace();
                 }
             }
         }).start();

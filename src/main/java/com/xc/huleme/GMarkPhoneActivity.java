@@ -67,6 +67,7 @@ public class GMarkPhoneActivity extends AppCompatActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                markTimer.cancel();
                 // When auto calling isn't "off", mark the flow to move on and upload the marks. In
                 // edit-only mode the activity just closes without uploading.
                 if (GCallListActivity.strAutoCallStatus != "off"){ //非修改标记，下一个
@@ -179,9 +180,9 @@ public class GMarkPhoneActivity extends AppCompatActivity {
         });
 
         //通话时间
-        intCallTime =(int)(GCallListActivity.dateCalledTime - GCallListActivity.dateCalloutTime)/1000 -2;
-        // The cast applies to the millisecond difference before dividing. Then 2 seconds are taken
-        // off, e.g. 12500 ms gives 12 - 2 = 10. Very short calls clamp to 0.
+        intCallTime =(int)((GCallListActivity.dateCalledTime - GCallListActivity.dateCalloutTime)/1000) -2;
+        // The millisecond difference is divided before the cast. Then 2 seconds are taken off,
+        // e.g. 12500 ms gives 12 - 2 = 10. Very short calls clamp to 0.
         if (intCallTime < 0) {intCallTime = 0;}
 
         // Calls over 95 seconds get status 2 and no countdown, so the user must press Next by

@@ -88,6 +88,7 @@ public class MarkPhoneActivity extends AppCompatActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                markTimer.cancel();
                 if(strAutoCallStatus!="off") {
                     strAutoCallStatus = "nextone";
                     updatePhoneInfo();
@@ -189,7 +190,7 @@ public class MarkPhoneActivity extends AppCompatActivity {
         });
 
         // 如果呼叫时间超过95秒，用户可能跟客户在沟通还要适当的停顿
-        intCallTime=(int)(dateCalledTime-dateCalloutTime)/1000-2;
+        intCallTime=(int)((dateCalledTime-dateCalloutTime)/1000)-2;
         // Negative results are clamped to 0. For example, a gap of 30500 ms gives 30500/1000 - 2 =
         // 28 seconds.
         if(intCallTime<0) intCallTime=0;

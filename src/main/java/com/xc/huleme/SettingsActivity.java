@@ -60,11 +60,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Puts the saved settings into UserInfo. A call interval that was never saved, or is not a
-     * number, falls back to UserInfo's default.
+     * number, and a 和多号 count that was never saved, or saved empty, fall back to UserInfo's
+     * defaults.
      */
     public static void load(UserInfo userInfo, SharedPreferences settings) {
         userInfo.setCallTimeSlot(settings.getString("calltimeslot", ""));
-        userInfo.setHeduohaoNumber(settings.getString("heduohao", null));
+        String heduohao = settings.getString("heduohao", "");
+        userInfo.setHeduohaoNumber(heduohao.isEmpty() ? null : heduohao);
         userInfo.setYunPhone(settings.getString("yunphone", ""));
         userInfo.setLocationCity(settings.getString("city", ""));
         userInfo.setDualSim(settings.getBoolean("dualsim", false));

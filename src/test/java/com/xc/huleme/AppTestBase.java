@@ -35,6 +35,7 @@ public abstract class AppTestBase {
         app = (UserInfo) RuntimeEnvironment.getApplication();
         CallListActivity.strAutoCallStatus = GCallListActivity.strAutoCallStatus = "off";
         CallListActivity.strMenuDoing = GCallListActivity.strMenuDoing = "none";
+        CallListActivity.dateCalledTime = GCallListActivity.dateCalledTime = 0;
     }
 
     /** Lets the app's worker threads deliver their replies before the next test begins. */

@@ -153,11 +153,15 @@ public class CallListTest extends AppTestBase {
         open(list, MarkPhoneActivity.class).findViewById(R.id.btn_next).performClick();
         comeBack(controller);
         assertEquals("tel:13800000003", next(list).getDataString());
+        // the countdown of the screen closed by hand must not press Next for this call
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         comeBack(controller);
         open(list, MarkPhoneActivity.class).findViewById(R.id.btn_next).performClick();
         comeBack(controller);
         assertNull(next(list));
         assertEquals("3条数据呼叫完毕，请退出再进入获取数据", text(list, R.id.tv_message));
+        comeBack(controller);
+        assertNull(next(list));
 
         // the cursor: -1 used up, then -2 once the reloaded list is empty
         list.findViewById(R.id.btn_calllist_autocall).performClick();
@@ -196,6 +200,7 @@ public class CallListTest extends AppTestBase {
         mark.findViewById(R.id.btn_close).performClick();
         waitFor(() -> Backend.phone("1").phone_status.equals("7"));
         assertEquals("要报价单", Backend.phone("1").remark);
+        assertEquals("0", Backend.phone("1").talk_time);
     }
 
     @Test

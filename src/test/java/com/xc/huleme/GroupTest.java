@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.Backend;
@@ -53,7 +55,7 @@ public class GroupTest extends AppTestBase {
     public void autoCallGoesThroughTheListAndDownloadsMoreRows() {
         ActivityController<GCallListActivity> controller = groupCallList();
         GCallListActivity list = controller.get();
-        assertEquals("当前项目：团队项目", text(list, R.id.tv_message));
+        waitFor(() -> text(list, R.id.tv_message).equals("团队项目：数据总量15,已呼1,待呼12，意向2"));
         list.findViewById(R.id.btn_calllist_autocall).performClick();
         String[] expected = {"13600000001", "13600000002", "13600000003", "13600000116", "13600000117", "13600000118",
                 "13600000119", "13600000120", "13600000121", "13600000122", "13600000123", "13600000124"};
@@ -64,6 +66,8 @@ public class GroupTest extends AppTestBase {
             if (i == 0) mark.findViewById(R.id.cbx_gmark_wantto).performClick();
             mark.findViewById(i == expected.length - 1 ? R.id.btn_gmark_close : R.id.btn_gmark_next).performClick();
             controller.pause().stop().restart().resume();
+            // the countdown of the screen closed by hand must not press Next for the new call
+            if (i == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
             if (i == 9) waitFor(() -> rows(list, R.id.recycler_view) == 2 && shadowOf(list).peekNextStartedActivity() != null);
         }
         waitFor(() -> "7".equals(Backend.phone("10").phone_status) && "2".equals(Backend.phone("24").phone_status));
@@ -88,6 +92,7 @@ public class GroupTest extends AppTestBase {
         mark.findViewById(R.id.btn_gmark_close).performClick();
         waitFor(() -> "7".equals(Backend.phone("10").phone_status));
         assertEquals("可加微信|晚上再聊", Backend.phone("10").remark);
+        assertEquals("0", Backend.phone("10").talk_time);
 
         list.findViewById(R.id.btn_calllist_called).performClick();
         waitFor(() -> rows(list, R.id.recycler_view) == 1);
@@ -97,7 +102,7 @@ public class GroupTest extends AppTestBase {
         list.findViewById(R.id.btn_calllist_popup).performClick();
         list.popupMenu.getMenu().performIdentifierAction(R.id.menu_calllist_change_to_need_call, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(list, R.id.recycler_view) == 10);
+        waitFor(() -> rows(list, R.id.recycler_view) == 10 && text(list, R.id.tv_message).equals("团队项目：数据总量15,已呼0,待呼12，意向3"));
         assertEquals("0", Backend.phone("15").phone_status);
 
         list.popupMenu.getMenu().performIdentifierAction(R.id.menu_calllist_wantto_address_book, 0);

@@ -139,7 +139,14 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("false|杭州|true|false||7", logs.get(logs.size() - 1).msg);
 
         app.setProjectId("1");
-        Robolectric.buildActivity(CallListActivity.class).setup();
+        CallListActivity list = Robolectric.buildActivity(CallListActivity.class).setup().get();
         assertEquals(7, CallListActivity.intCallTimeSlot);
+
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.edit_setting_heduohao)).setText("");
+        settings.findViewById(R.id.btn_setting_save).performClick();
+        app.setCallType("和多号");
+        row(list, R.id.recycler_view, 0, R.id.btn_mark).performClick();
+        assertEquals("tel:12583113800000001", next(list).getDataString());
     }
 }

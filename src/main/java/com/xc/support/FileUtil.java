@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class FileUtil {
 
@@ -16,9 +18,9 @@ public class FileUtil {
   */
   public static String getFileName(String filePath) {
     String result = null;
-    // The last "." is expected to come after the last "/": "dir/name.txt" gives "name".
+    // The last "." must come after the last "/": "dir/name.txt" gives "name", "dir.d/name" null.
     int i = filePath.lastIndexOf("/"), j = filePath.lastIndexOf(".");
-    if (i != -1 && j != -1) {
+    if (i != -1 && j > i) {
       result = filePath.substring(i + 1, j);
     }
     return result;
@@ -69,13 +71,14 @@ public class FileUtil {
         throw new IOException("File is too large");
     }
     StringBuilder sb = new StringBuilder((int) (file.length()));
-    FileInputStream fs = new FileInputStream(strFilePath);
-    byte[] buf = new byte[10 * 1024];
-    int len = 0;
-    while ((len = fs.read(buf)) > 0) {
-        sb.append(new String(buf, 0, len));
+    // The reader decodes across buffer ends, so a character split between two reads stays whole.
+    try (InputStreamReader fs = new InputStreamReader(new FileInputStream(strFilePath), StandardCharsets.UTF_8)) {
+        char[] buf = new char[10 * 1024];
+        int len = 0;
+        while ((len = fs.read(buf)) > 0) {
+            sb.append(buf, 0, len);
+        }
     }
-    fs.close();
     return sb.toString();
   }
 

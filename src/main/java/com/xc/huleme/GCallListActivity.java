@@ -225,6 +225,7 @@ public class GCallListActivity extends AppCompatActivity {
                             if (response.isSuccessful()) {
                                 mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                             }
+                            response.close();
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -270,6 +271,7 @@ public class GCallListActivity extends AppCompatActivity {
                             if (response.isSuccessful()) {
                                 mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                             }
+                            response.close();
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -284,6 +286,10 @@ public class GCallListActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 btnAutocall.setEnabled(false);
+                // The address-book flag routes this one fetch, so a failed fetch can't leave it
+                // set for a later press.
+                final boolean addingAddressBook = strMenuDoing.compareTo("addingAddressBook") == 0;
+                strMenuDoing = "none";
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -317,12 +323,13 @@ public class GCallListActivity extends AppCompatActivity {
                                 // The same request serves two purposes. While the address-book
                                 // menu action is in progress, the list goes to message 2 and does
                                 // not replace Plist.
-                                if( strMenuDoing.compareTo("addingAddressBook") == 0) {
+                                if( addingAddressBook ) {
                                     mHandler.obtainMessage(2, response.body().string()).sendToTarget();
                                 } else {
                                     mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                                 }
                             }
+                            response.close();
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -456,6 +463,7 @@ public class GCallListActivity extends AppCompatActivity {
                                                                         // rows show up at once.
                                                                         mHandler.obtainMessage(4, response.body().string()).sendToTarget();
                                                                     }
+                                                                    response.close();
                                                                 } catch (Exception err) {
                                                                     err.printStackTrace();
                                                                 }
@@ -483,8 +491,8 @@ public class GCallListActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(DialogInterface dialog,
                                                                         int which) {
-                                                        // Set before the click so the btnMark worker thread
-                                                        // routes its reply to message 2.
+                                                        // Set before the click so btnMark routes its
+                                                        // reply to message 2.
                                                         strMenuDoing = "addingAddressBook";
                                                         btnMark.performClick();
                                                     }
@@ -791,17 +799,20 @@ public class GCallListActivity extends AppCompatActivity {
                     insertPhone("A" + (bean.getNick_name().length() < 1 ? bean.getPhone() : bean.getNick_name()), bean.getPhone());
                 }
                 Toast.makeText(getApplicationContext(), databeans.size() + "个号码写入通信录，重复号码不会再写。", Toast.LENGTH_SHORT).show();
-                strMenuDoing = "none";
                 Log.e("Huleme", strMenuDoing);
 
             } else if (msg.what == 3 ) { // 最上面的提示信息
-                // split takes a regex, so the bar is escaped. The text needs at least four fields,
-                // total|called|pending|interested, for example "100|40|55|5"; fewer throws
-                // ArrayIndexOutOfBoundsException.
+                // split takes a regex, so the bar is escaped. The text has four fields,
+                // total|called|pending|interested, for example "100|40|55|5"; an error text is
+                // shown as it is.
                 String[] strArray = ((String) msg.obj).split("\\|");
 
                 UserInfo mUser = ((UserInfo)GCallListActivity.this.getApplication());
                 strProjectId = mUser.getProjectId() ;
+                if (strArray.length < 4) {
+                    tvMessage.setText(mUser.getProjectName() + "：" + msg.obj);
+                    return false;
+                }
                 tvMessage.setText(mUser.getProjectName() + "："
                         + "数据总量" +  strArray[0]
                         + ",已呼" + strArray[1]
@@ -857,13 +868,13 @@ public class GCallListActivity extends AppCompatActivity {
 
 
     /**
-     * setPhoneStatus hands its arguments to the worker thread through these fields. The thread
-     * reads them when it runs, not when it is started.
+     * The last status that setPhoneStatus sent. Its worker thread sends its own arguments, so a
+     * second call before the thread runs can't change the first one's row.
      */
     public static String PhoneStatusPhoneId = "";
     public static String PhoneStatusSelf = "";
     // 注意写回数据占用的时间很多，这里要用多线程异步进行，而界面要快速响应
-    private void setPhoneStatus(String Itemid, String status ) {
+    private void setPhoneStatus(final String Itemid, final String status ) {
 
         PhoneStatusPhoneId = Itemid ;
         PhoneStatusSelf = status ;
@@ -879,9 +890,9 @@ public class GCallListActivity extends AppCompatActivity {
                     FormBody.Builder formBuilder;
                     formBuilder = new FormBody.Builder();
 
-                    formBuilder.add("phoneid", PhoneStatusPhoneId);
+                    formBuilder.add("phoneid", Itemid);
                     // 5-关机, 4空号, 1已呼，
-                    formBuilder.add("phone_status", PhoneStatusSelf);
+                    formBuilder.add("phone_status", status);
                     formBuilder.add("user_id", mUser.id);
                     formBuilder.add("token", mUser.userToken);
                     formBuilder.add("_ajax", "1");
@@ -894,7 +905,7 @@ public class GCallListActivity extends AppCompatActivity {
                             .build();
 
                     // The reply is not checked; failures are only logged.
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception err) {
                     err.printStackTrace();
                     Log.e("Huleme","response err" + err.toString());
@@ -960,6 +971,7 @@ public class GCallListActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                     }
+                    response.close();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }

@@ -234,6 +234,7 @@ public class GMainActivity extends AppCompatActivity {
                         String jsonData = response.body().string();
                         mHandler.obtainMessage(1, jsonData).sendToTarget();
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -266,6 +267,7 @@ public class GMainActivity extends AppCompatActivity {
                         String jsonData = response.body().string();
                         mHandler.obtainMessage(2, jsonData).sendToTarget();
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

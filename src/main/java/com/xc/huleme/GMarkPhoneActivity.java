@@ -16,12 +16,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+
+import org.json.JSONObject;
 
 public class GMarkPhoneActivity extends AppCompatActivity {
 
@@ -158,9 +161,14 @@ public class GMarkPhoneActivity extends AppCompatActivity {
                 }else { //按钮为发送状态
                     String strPhone = GCallListActivity.strCallingPhone;
                     String strSendSms = editSendSms.getText().toString();
+                    if (strSendSms.length() < 1) {
+                        Toast.makeText(getApplicationContext(),"短信内容为空", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     SmsManager smsManager = SmsManager.getDefault();
-                    smsManager.sendTextMessage(strPhone, null, strSendSms, null, null);
+                    // A text longer than one SMS goes out in parts that the phone joins again.
+                    smsManager.sendMultipartTextMessage(strPhone, null, smsManager.divideMessage(strSendSms), null, null);
                     Toast.makeText(getApplicationContext(),"发送成功", Toast.LENGTH_LONG).show();
                     // The template is stored only when the text was changed, in the "LoginInfo"
                     // preferences under "sendsms".
@@ -267,6 +275,7 @@ public class GMarkPhoneActivity extends AppCompatActivity {
         upStrDoStatus = upStrDoStatus.replace("备注","");
 
         /* 上传服务器 */
+        final String strPhone = upStrPhone;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -292,12 +301,28 @@ public class GMarkPhoneActivity extends AppCompatActivity {
                     request = new Request.Builder().url(conf_url).post(builder.build())
                             .addHeader("Content-Type", "application/json")
                             .build();
-                    client.newCall(request).execute();
+                    String strResult = client.newCall(request).execute().body().string();
+                    // The server answers code 1 once the mark is saved.
+                    if (new JSONObject(strResult).optInt("code") != 1) throw new IOException(strResult);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // This screen is closed by now, so the toast shows over the call list.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), strPhone + "标记上传失败", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left with Back must not press Next once its countdown runs out.
+        markTimer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -1,18 +1,22 @@
 package com.xc.huleme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -87,12 +91,36 @@ public class GroupTest extends AppTestBase {
         GMarkPhoneActivity mark = open(list, GMarkPhoneActivity.class);
         assertEquals("13600000001编辑标记中", text(mark, R.id.tv_gmark_TopTips));
         assertEquals("今天已呼1个，最近1小时1个，30分钟1个", text(mark, R.id.tv_gmark_ButtonTips));
+        // SMS: an empty text is refused, a long one goes out in parts
+        mark.findViewById(R.id.btn_gmark_sendsms).performClick();
+        ((EditText) mark.findViewById(R.id.edit_gmark_smsinfo)).setText("");
+        mark.findViewById(R.id.btn_gmark_sendsms).performClick();
+        assertEquals("短信内容为空", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        String sms = "您好，我是电销一组的小李，" + "团队项目的资料已经整理好，方便时加微信详细聊，".repeat(4);
+        ((EditText) mark.findViewById(R.id.edit_gmark_smsinfo)).setText(sms);
+        mark.findViewById(R.id.btn_gmark_sendsms).performClick();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("13600000001", sent.getDestinationAddress());
+        assertTrue(sent.getParts().size() > 1);
+        assertEquals(sms, String.join("", sent.getParts()));
+
         mark.findViewById(R.id.cbx_gmark_addwechat).performClick();
         ((EditText) mark.findViewById(R.id.edit_gmark_markinfo)).setText("备注晚上再聊");
         mark.findViewById(R.id.btn_gmark_close).performClick();
         waitFor(() -> "7".equals(Backend.phone("10").phone_status));
         assertEquals("可加微信|晚上再聊", Backend.phone("10").remark);
         assertEquals("0", Backend.phone("10").talk_time);
+
+        // the countdown of a mark screen left with Back must not press Next
+        GCallListActivity.strAutoCallStatus = "marking";
+        row(list, R.id.recycler_view, 1, R.id.btn_detail).performClick();
+        ActivityController<GMarkPhoneActivity> left = Robolectric.buildActivity(GMarkPhoneActivity.class, next(list)).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("marking", GCallListActivity.strAutoCallStatus);
+        GCallListActivity.strAutoCallStatus = "off";
 
         list.findViewById(R.id.btn_calllist_called).performClick();
         waitFor(() -> rows(list, R.id.recycler_view) == 1);
@@ -117,5 +145,11 @@ public class GroupTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals("双卡", list.getSharedPreferences("LoginInfo", 0).getString("calltype", ""));
         assertTrue(app.getDualSim());
+
+        // logged in elsewhere: the server refuses the mark, and the screen says so
+        Backend.state.users.get(1).token = "elsewhere";
+        row(list, R.id.recycler_view, 0, R.id.btn_detail).performClick();
+        open(list, GMarkPhoneActivity.class).findViewById(R.id.btn_gmark_close).performClick();
+        waitFor(() -> "13600000001标记上传失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.xc.bean.PhoneBean;
 import com.xc.support.HttpUtil;
 
@@ -115,6 +116,7 @@ public class CallListActivity extends AppCompatActivity {
                                 // replaced on the main thread through mHandler.
                                 mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                             }
+                            response.close();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -140,6 +142,7 @@ public class CallListActivity extends AppCompatActivity {
                             if(response.isSuccessful()){
                                 mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                             }
+                            response.close();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -152,6 +155,10 @@ public class CallListActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 btnAutocall.setEnabled(false);
+                // The address-book flag routes this one fetch, so a failed or empty fetch can't
+                // leave it set for a later press.
+                final boolean addingAddressBook = strMenuDoing.compareTo("addingAddressBook") == 0;
+                strMenuDoing = "none";
 
                 new Thread(new Runnable(){
                     @Override
@@ -163,14 +170,15 @@ public class CallListActivity extends AppCompatActivity {
                             Request request = new Request.Builder().url(url_get_data).build();
                             Response response = okClient.newCall(request).execute();
                             if(response.isSuccessful()){
-                                // strMenuDoing decides the message. What 2 writes the fetched
-                                // numbers into the contacts, and 1 only shows them.
-                                if(strMenuDoing.compareTo("addingAddressBook") == 0){
+                                // The address-book flag decides the message. What 2 writes the
+                                // fetched numbers into the contacts, and 1 only shows them.
+                                if(addingAddressBook){
                                     mHandler.obtainMessage(2, response.body().string()).sendToTarget();
                                 }else {
                                     mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                                 }
                             }
+                            response.close();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -470,7 +478,12 @@ public class CallListActivity extends AppCompatActivity {
                 // Arrays.asList gives a fixed-size list. Items can be changed, but add or remove
                 // throws. This replaces the static list, so the adapter has to be handed the new
                 // reference.
-                list = Arrays.asList(gson.fromJson(lstSt, PhoneBean[].class));
+                try {
+                    list = Arrays.asList(gson.fromJson(lstSt, PhoneBean[].class));
+                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
+                    Toast.makeText(getApplicationContext(), "数据下载失败：" + lstSt, Toast.LENGTH_SHORT).show();
+                    return false;
+                }
 
                 adapter.refreshData(list);
                 int PhoneCount = list.size();
@@ -484,13 +497,19 @@ public class CallListActivity extends AppCompatActivity {
                 String lstSt = (String) msg.obj;
 
                 Gson gson = new Gson();
-                list = Arrays.asList(gson.fromJson(lstSt, PhoneBean[].class));
+                try {
+                    list = Arrays.asList(gson.fromJson(lstSt, PhoneBean[].class));
+                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
+                    Toast.makeText(getApplicationContext(), "数据下载失败：" + lstSt, Toast.LENGTH_SHORT).show();
+                    return false;
+                }
 
                 adapter.refreshData(list);
                 int PhoneCount = list.size();
                 Toast toast = Toast.makeText(getApplicationContext(), PhoneCount+"条数据下载完成", Toast.LENGTH_SHORT);
                 toast.show();
-                if(strMenuDoing.compareTo("addingAddressBook")==0 && PhoneCount >0){
+                // Message 2 comes only from the address-book action.
+                if(PhoneCount >0){
                     Log.e("Huleme",strMenuDoing + PhoneCount);
                     for(int i=0;i<PhoneCount;i++){
                         // An empty nick name falls back to the phone number. Either way the
@@ -503,23 +522,23 @@ public class CallListActivity extends AppCompatActivity {
                     }
                     toast = Toast.makeText(getApplicationContext(), PhoneCount+"个号码写入通信录，重复号码不会再写。", Toast.LENGTH_SHORT);
                     toast.show();
-
-                    // The flag is cleared only after a non-empty write, so later mark fetches just
-                    // display.
-                    strMenuDoing = "none";
                 }
 
                 Log.e("Huleme",strMenuDoing);
 
             }else if(msg.what == 3) {
                 String taskResult = (String) msg.obj;
-                // The reply must hold at least four "|"-separated fields: total, called, pending
-                // and intent. The pipe is escaped because split takes a regex and a bare "|" would
-                // match between every character.
+                // The reply holds four "|"-separated fields: total, called, pending and intent; an
+                // error text is shown as it is. The pipe is escaped because split takes a regex and
+                // a bare "|" would match between every character.
                 String data1[] = taskResult.split("\\|");
 
                 UserInfo myApp = (UserInfo) getApplication();
                 strProjectId = myApp.getProjectId();
+                if(data1.length < 4){
+                    tvMessage.setText(myApp.getProjectName()+"："+taskResult);
+                    return false;
+                }
                 tvMessage.setText(myApp.getProjectName()+"：数据总量"+data1[0]+",已呼"+data1[1]+",待呼"+data1[2]+"，意向"+data1[3]);
             }else if(msg.what == 4) {
                 // After the server reset, the counts are reloaded and the pending list is fetched
@@ -670,6 +689,7 @@ public class CallListActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                  if(response.isSuccessful()){
                  }
+                 response.close();
             }
         });
     }
@@ -736,6 +756,7 @@ public class CallListActivity extends AppCompatActivity {
                     if(response.isSuccessful()){
                         mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                     }
+                    response.close();
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.xc.bean.ProjectListBean;
 
 import java.util.ArrayList;
@@ -277,6 +279,7 @@ public class MainActivity extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         mHandler.obtainMessage(1, response.body().string()).sendToTarget();
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -295,10 +298,15 @@ public class MainActivity extends AppCompatActivity {
                 String strGetValue = (String) msg.obj;
                 //把string转为json数组
                 Gson gson = new Gson();
-                // The body must be a top-level JSON array of projects. An object or malformed text
-                // makes Gson throw on the main thread.
-                ProjectListBean[] projectListBeans = gson.fromJson(strGetValue, ProjectListBean[].class);
-                list = Arrays.asList(projectListBeans);
+                // The body must be a top-level JSON array of projects. Anything else is shown in a
+                // toast, and the list stays as it is.
+                try {
+                    ProjectListBean[] projectListBeans = gson.fromJson(strGetValue, ProjectListBean[].class);
+                    list = Arrays.asList(projectListBeans);
+                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
+                    Toast.makeText(getApplicationContext(), "项目列表获取失败：" + strGetValue, Toast.LENGTH_SHORT).show();
+                    return false;
+                }
 
                 adapter.refreshData(list);
 

@@ -168,9 +168,14 @@ public class MarkPhoneActivity extends AppCompatActivity {
                     PendingIntent piDelivered = null;
 
                     String sendMessage = editSendSms.getText().toString();
+                    if(sendMessage.length()<1){
+                        Toast.makeText(getApplicationContext(), "短信内容为空", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // Sent without sent or delivery intents, so the toast below appears whether or
-                    // not the message arrives. Sending needs the SEND_SMS permission.
-                    smsManager.sendTextMessage(strCallingPhone, null, sendMessage, piSend, piDelivered);
+                    // not the message arrives. Sending needs the SEND_SMS permission. A text longer
+                    // than one SMS goes out in parts that the phone joins again.
+                    smsManager.sendMultipartTextMessage(strCallingPhone, null, smsManager.divideMessage(sendMessage), null, null);
 
                     Toast.makeText(getApplicationContext(), "发送成功", Toast.LENGTH_LONG).show();
                     btnSendSms.setText("短信");
@@ -356,19 +361,34 @@ public class MarkPhoneActivity extends AppCompatActivity {
                 + "&strCallStatus=")
                 .build();
         Call call = okHttpClient.newCall(request);
-        // Sent asynchronously with failures and responses ignored, so finish() returns before the
-        // save completes.
+        // Sent asynchronously, so finish() returns before the save completes. A failed save is
+        // told in a toast over the call list.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), strPhone + "标记保存失败", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
+                response.close();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left with Back must not press Next once its countdown runs out.
+        markTimer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -95,12 +95,13 @@ public class PhotoActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // strPhonts always starts with "|", so anything shorter than 7 characters cannot
                 // hold a kept number (at least 7 digits). The upload is skipped.
+                final String strUploadPhones;
                 if (strPhonts.length() < 7) {
                     return;
                 } else {
                     // Drops the leading "|", e.g. "|23456789|0312345678" becomes
-                    // "23456789|0312345678".
-                    strPhonts = strPhonts.substring(1);
+                    // "23456789|0312345678". strPhonts keeps it, so a failed upload can be retried.
+                    strUploadPhones = strPhonts.substring(1);
                 }
                 new Thread(new Runnable() {
                     @Override
@@ -108,7 +109,7 @@ public class PhotoActivity extends AppCompatActivity {
                         UserInfo globalVariable = (UserInfo) getApplication();
                         String result = "";
                         try {
-                            String strParem = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId() + "&phones=" + strPhonts;
+                            String strParem = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId() + "&phones=" + strUploadPhones;
                             result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getUploadPhones", "", strParem);
                             Log.e("Huleme", "return:" + result);
                             // Only a reply containing "ok" posts message 2. Any other reply leaves
@@ -181,11 +182,16 @@ public class PhotoActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {         //RESULT_OK取值-1
             //照片压缩另存
             Bitmap bitmap = BitmapFactory.decodeFile(strImageNmae);
-            try {
-                FileOutputStream out = new FileOutputStream(strImageNmae);
+            // No picture could be read from the file: the photo can be taken again.
+            if (bitmap == null) {
+                Toast.makeText(getApplicationContext(), "照片读取失败，请重新拍照", Toast.LENGTH_LONG).show();
+                btnPhoto.setText("拍照导入");
+                btnPhoto.setEnabled(true);
+                return;
+            }
+            try (FileOutputStream out = new FileOutputStream(strImageNmae)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 out.flush();
-                out.close();
                 Toast.makeText(getApplicationContext(), "照片已保存，正在识别，请稍等。", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -209,8 +215,17 @@ public class PhotoActivity extends AppCompatActivity {
 
                         Message msg = mHandler.obtainMessage(1, result);
                         msg.sendToTarget();
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         e.printStackTrace();
+                        // Frees the photo button, so the photo can be taken again.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tvPhoneTips.setText("识别失败，请重新拍照：" + e.getMessage());
+                                btnPhoto.setText("拍照导入");
+                                btnPhoto.setEnabled(true);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -248,9 +263,13 @@ public class PhotoActivity extends AppCompatActivity {
                 getProjectInfo();
             } else if (msg.what == 3) {
                 String result = (String) msg.obj;
-                // Needs at least three "|"-separated fields. Fewer makes rs[1] or rs[2] throw.
+                // Three "|"-separated fields; an error text is shown as it is.
                 String[] rs = result.split("\\|");
                 UserInfo globalVariable = (UserInfo) getApplication();
+                if (rs.length < 3) {
+                    tvMessage.setText(globalVariable.getProjectName() + "：" + result);
+                    return false;
+                }
                 tvMessage.setText(globalVariable.getProjectName() + "：数据总量" + rs[0] + "个,已呼" + rs[1] + "个,待呼" + rs[2] + "个");
             } else if (msg.what == 4) {
                 getProjectInfo();

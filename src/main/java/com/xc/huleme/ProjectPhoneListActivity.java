@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.xc.bean.PhoneBean;
 import com.xc.support.HttpUtil;
 
@@ -84,6 +85,7 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
                                 Message msg = mHandler.obtainMessage(1, jsonList);
                                 msg.sendToTarget();
                             }
+                            response.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -109,6 +111,7 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
                                 Message msg = mHandler.obtainMessage(1, jsonList);
                                 msg.sendToTarget();
                             }
+                            response.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -134,6 +137,7 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
                                 Message msg = mHandler.obtainMessage(1, jsonList);
                                 msg.sendToTarget();
                             }
+                            response.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -170,11 +174,17 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
                 //更新号码列表
                 String jsonList = (String) msg.obj;
                 Gson gson = new Gson();
-                // The body must be a JSON array of PhoneBean objects.
-                PhoneBean[] phbean = gson.fromJson(jsonList, PhoneBean[].class);
-                // Arrays.asList gives a fixed-size list backed by the array. Setting fields on
-                // items works, but add or remove throws UnsupportedOperationException.
-                list = Arrays.asList(phbean);
+                // The body must be a JSON array of PhoneBean objects. Anything else is shown in a
+                // toast, and the list stays as it is.
+                try {
+                    PhoneBean[] phbean = gson.fromJson(jsonList, PhoneBean[].class);
+                    // Arrays.asList gives a fixed-size list backed by the array. Setting fields on
+                    // items works, but add or remove throws UnsupportedOperationException.
+                    list = Arrays.asList(phbean);
+                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
+                    Toast.makeText(getApplicationContext(), "数据下载失败：" + jsonList, Toast.LENGTH_SHORT).show();
+                    return false;
+                }
                 // The static field and the adapter now share this list, so edits made in the click
                 // listener show after notifyItemChanged.
                 adapter.refreshData(list);
@@ -183,9 +193,13 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
             } else if (msg.what == 3) {
                 String strTmp = (String) msg.obj;
                 Log.e("Huleme", strTmp);
-                // Needs at least three "|"-separated fields, or rs[1] or rs[2] throws.
+                // Three "|"-separated fields; an error text is shown as it is.
                 String[] rs = strTmp.split("\\|");
                 UserInfo globalVariable = (UserInfo) getApplication();
+                if (rs.length < 3) {
+                    tvMessage.setText("《" + globalVariable.getProjectName() + "》" + strTmp);
+                    return false;
+                }
                 tvMessage.setText("《" + globalVariable.getProjectName() + "》数据总量" + rs[0] + ",已呼" + rs[1] + ",待呼" + rs[2]);
             } else if (msg.what == 4) {
 

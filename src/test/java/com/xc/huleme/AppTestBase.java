@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -111,5 +113,13 @@ public abstract class AppTestBase {
 
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Hands the screen's handler a server reply, as its worker thread does. */
+    protected static void reply(Activity screen, int what, String body) throws Exception {
+        Field handler = screen.getClass().getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(screen)).obtainMessage(what, body).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -173,11 +175,21 @@ public class CallListTest extends AppTestBase {
     }
 
     @Test
-    public void closeStopsAutoCall() {
+    public void backAndCloseStopAutoCall() {
         ActivityController<CallListActivity> controller = callList("直呼");
         CallListActivity list = controller.get();
         list.findViewById(R.id.btn_calllist_autocall).performClick();
         next(list);
+        comeBack(controller);
+        // the countdown of a mark screen left with Back must not press Next
+        ActivityController<MarkPhoneActivity> left = Robolectric.buildActivity(MarkPhoneActivity.class, next(list)).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("marking", CallListActivity.strAutoCallStatus);
+
+        list.findViewById(R.id.btn_calllist_autocall).performClick();
+        assertEquals("tel:13800000002", next(list).getDataString());
         comeBack(controller);
         open(list, MarkPhoneActivity.class).findViewById(R.id.btn_close).performClick();
         comeBack(controller);
@@ -201,6 +213,12 @@ public class CallListTest extends AppTestBase {
         waitFor(() -> Backend.phone("1").phone_status.equals("7"));
         assertEquals("要报价单", Backend.phone("1").remark);
         assertEquals("0", Backend.phone("1").talk_time);
+
+        // the number is gone from the server, so the save fails and says so
+        Backend.state.phones.remove(Backend.phone("2"));
+        row(list, R.id.recycler_view, 1, R.id.btn_detail).performClick();
+        open(list, MarkPhoneActivity.class).findViewById(R.id.btn_close).performClick();
+        waitFor(() -> "13800000002标记保存失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -285,11 +303,15 @@ public class CallListTest extends AppTestBase {
         EditText sms = mark.findViewById(R.id.edit_mark_smsinfo);
         assertEquals(View.VISIBLE, sms.getVisibility());
         assertEquals("您好", sms.getText().toString());
-        sms.setText("您好，资料已发");
+        String text = "您好，资料已发。" + "楼盘三居室两居室均有现房，欢迎周末来售楼处看房，".repeat(4);
+        sms.setText(text);
         mark.findViewById(R.id.btn_mark_sendsms).performClick();
-        assertEquals("13800000003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("您好，资料已发", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        assertEquals("您好，资料已发", mark.getSharedPreferences("LoginInfo", 0).getString("sendsms", ""));
+        // longer than one SMS: sent in parts
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("13800000003", sent.getDestinationAddress());
+        assertTrue(sent.getParts().size() > 1);
+        assertEquals(text, String.join("", sent.getParts()));
+        assertEquals(text, mark.getSharedPreferences("LoginInfo", 0).getString("sendsms", ""));
         assertEquals("短信", text(mark, R.id.btn_mark_sendsms));
     }
 

@@ -15,6 +15,9 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Backend;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -23,12 +26,18 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void projectListAndGreeting() {
+    public void projectListAndGreeting() throws Exception {
         MainActivity home = home();
         assertEquals("zhang，你好。请选择项目开始外呼", text(home, R.id.tv_message));
         waitFor(() -> rows(home, R.id.recycler_view_projectlist) == 2);
         assertEquals("车险续保", ((android.widget.TextView) row(home, R.id.recycler_view_projectlist, 1, R.id.tv_name)).getText().toString());
         assertEquals("2026-11-20 14:00:00", ((android.widget.TextView) row(home, R.id.recycler_view_projectlist, 1, R.id.tv_addtime)).getText().toString());
+
+        // an error object or an empty body in place of the list keeps the list on screen
+        reply(home, 1, "{\"code\":0,\"msg\":\"请重新登录\"}");
+        assertEquals("项目列表获取失败：{\"code\":0,\"msg\":\"请重新登录\"}", ShadowToast.getTextOfLatestToast());
+        reply(home, 1, "");
+        assertEquals(2, rows(home, R.id.recycler_view_projectlist));
     }
 
     @Test
@@ -47,7 +56,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void projectPhoneListsShowCountsAndMarkRows() {
+    public void projectPhoneListsShowCountsAndMarkRows() throws Exception {
         MainActivity home = home();
         row(home, R.id.recycler_view_projectlist, 0, R.id.btn_projectlist_manager).performClick();
         Intent manage = next(home);
@@ -65,6 +74,18 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> rows(lists, R.id.recycler_view_project_phone_list) == 3);
         row(lists, R.id.recycler_view_project_phone_list, 2, 0).performClick();
         assertEquals("1", ProjectPhoneListActivity.list.get(2).getPhone_status());
+
+        // an error object or an empty body in place of the list keeps the list on screen
+        reply(lists, 1, "{\"error\":\"没有这个项目\"}");
+        reply(lists, 1, "");
+        assertEquals(3, rows(lists, R.id.recycler_view_project_phone_list));
+        assertEquals("数据下载失败：", ShadowToast.getTextOfLatestToast());
+
+        // the project is gone from the server: its error text is shown in place of the counts
+        Backend.state.projects.remove(0);
+        ProjectPhoneListActivity gone = Robolectric.buildActivity(ProjectPhoneListActivity.class, manage).setup().get();
+        waitFor(() -> text(gone, R.id.tv_project_phone_message).length() > 0);
+        assertEquals("《楼盘回访》没有这个项目", text(gone, R.id.tv_project_phone_message));
     }
 
     @Test

@@ -10,6 +10,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -75,10 +79,20 @@ public class PhotoTest extends AppTestBase {
         assertEquals("\n13912345678\n0571-8888666", text(photo, R.id.tv_photo_phones));
         assertTrue(text(photo, R.id.tv_photo_tips).startsWith("识别到2个号码"));
 
+        // while the project is gone from the server the upload fails and the counts show its answer
+        Backend.Project project = Backend.state.projects.remove(0);
+        photo.findViewById(R.id.btn_photo_upload_phone).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("Huleme").stream().anyMatch(log -> log.msg.equals("return:没有这个项目")));
+        PhotoActivity again = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        waitFor(() -> text(again, R.id.tv_photo_message).length() > 0);
+        assertEquals("楼盘回访：没有这个项目", text(again, R.id.tv_photo_message));
+        Backend.state.projects.add(0, project);
+
         photo.findViewById(R.id.btn_photo_upload_phone).performClick();
         waitFor(() -> text(photo, R.id.tv_photo_message).contains("数据总量9个"));
         assertEquals("楼盘回访：数据总量9个,已呼1个,待呼5个", text(photo, R.id.tv_photo_message));
         assertTrue(text(photo, R.id.tv_photo_tips).startsWith("2个号码导入成功"));
+        assertEquals("13912345678", Backend.state.phones.get(Backend.state.phones.size() - 2).phone);
         assertEquals("0571-8888666", Backend.state.phones.get(Backend.state.phones.size() - 1).phone);
     }
 
@@ -95,6 +109,14 @@ public class PhotoTest extends AppTestBase {
         assertEquals("正在识别", text(photo, R.id.btn_photo_import_from_photo));
         shadowOf(photo).receiveResult(next(photo), Activity.RESULT_CANCELED, null);
         assertEquals("拍照导入", text(photo, R.id.btn_photo_import_from_photo));
+        assertTrue(photo.findViewById(R.id.btn_photo_import_from_photo).isEnabled());
+
+        // the camera answers OK but left no picture to read, which a device decodes as null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        photo.findViewById(R.id.btn_photo_import_from_photo).performClick();
+        new File(Environment.getExternalStorageDirectory() + File.separator + "DCIM/huleme.jpg").delete();
+        shadowOf(photo).receiveResult(next(photo), Activity.RESULT_OK, null);
+        assertEquals("照片读取失败，请重新拍照", ShadowToast.getTextOfLatestToast());
         assertTrue(photo.findViewById(R.id.btn_photo_import_from_photo).isEnabled());
     }
 

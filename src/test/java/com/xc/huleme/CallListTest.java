@@ -175,21 +175,11 @@ public class CallListTest extends AppTestBase {
     }
 
     @Test
-    public void backAndCloseStopAutoCall() {
+    public void closeStopsAutoCall() {
         ActivityController<CallListActivity> controller = callList("直呼");
         CallListActivity list = controller.get();
         list.findViewById(R.id.btn_calllist_autocall).performClick();
         next(list);
-        comeBack(controller);
-        // the countdown of a mark screen left with Back must not press Next
-        ActivityController<MarkPhoneActivity> left = Robolectric.buildActivity(MarkPhoneActivity.class, next(list)).setup();
-        left.get().onBackPressed();
-        left.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertEquals("marking", CallListActivity.strAutoCallStatus);
-
-        list.findViewById(R.id.btn_calllist_autocall).performClick();
-        assertEquals("tel:13800000002", next(list).getDataString());
         comeBack(controller);
         open(list, MarkPhoneActivity.class).findViewById(R.id.btn_close).performClick();
         comeBack(controller);

@@ -6,7 +6,6 @@ import static com.xc.huleme.CallListActivity.intCallTimeSlot;
 import static com.xc.huleme.CallListActivity.strAutoCallStatus;
 import static com.xc.huleme.CallListActivity.strCallingPhone;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -164,8 +163,6 @@ public class MarkPhoneActivity extends AppCompatActivity {
                 }else{
                     // 直接发短信
                     SmsManager smsManager = SmsManager.getDefault();
-                    PendingIntent piSend = null;
-                    PendingIntent piDelivered = null;
 
                     String sendMessage = editSendSms.getText().toString();
                     if(sendMessage.length()<1){

@@ -54,16 +54,16 @@ public class GMarkPhoneActivity extends AppCompatActivity {
         // before onCreate runs. Later changes to the slot don't change this countdown.
         setContentView(R.layout.activity_gmark_phone);
 
-        btnClose = (Button)findViewById(R.id.btn_gmark_close);
-        btnNext = (Button)findViewById(R.id.btn_gmark_next);
-        editMarkInfo = (EditText)findViewById(R.id.edit_gmark_markinfo);
-        cbxWantto = (CheckBox)findViewById(R.id.cbx_gmark_wantto);
-        cbxAddWeChat = (CheckBox)findViewById(R.id.cbx_gmark_addwechat);
-        cbxRefuse = (CheckBox)findViewById(R.id.cbx_gmarkphone_refuse);
-        txtTopTips = (TextView)findViewById(R.id.tv_gmark_TopTips);
-        txtButtonTips = (TextView)findViewById(R.id.tv_gmark_ButtonTips);
-        btnSendSms = (Button)findViewById(R.id.btn_gmark_sendsms);
-        editSendSms = (EditText)findViewById(R.id.edit_gmark_smsinfo);
+        btnClose = findViewById(R.id.btn_gmark_close);
+        btnNext = findViewById(R.id.btn_gmark_next);
+        editMarkInfo = findViewById(R.id.edit_gmark_markinfo);
+        cbxWantto = findViewById(R.id.cbx_gmark_wantto);
+        cbxAddWeChat = findViewById(R.id.cbx_gmark_addwechat);
+        cbxRefuse = findViewById(R.id.cbx_gmarkphone_refuse);
+        txtTopTips = findViewById(R.id.tv_gmark_TopTips);
+        txtButtonTips = findViewById(R.id.tv_gmark_ButtonTips);
+        btnSendSms = findViewById(R.id.btn_gmark_sendsms);
+        editSendSms = findViewById(R.id.edit_gmark_smsinfo);
         final UserInfo userInfo = (UserInfo)this.getApplication();
         Log.e("Huleme","intCallTimeSlot"+GCallListActivity.intCallTimeSlot);
 

@@ -65,18 +65,18 @@ public class MarkPhoneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mark_phone);
 
-        btnClose = (Button) findViewById(R.id.btn_close);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        editMarkInfo = (EditText) findViewById(R.id.edit_markinfo);
-        cbxWantto = (CheckBox) findViewById(R.id.cbx_wantto);
-        cbxAddWeChat = (CheckBox) findViewById(R.id.cbx_addwechat);
-        cbxRefuse = (CheckBox) findViewById(R.id.cbx_markphone_refuse);
+        btnClose = findViewById(R.id.btn_close);
+        btnNext = findViewById(R.id.btn_next);
+        editMarkInfo = findViewById(R.id.edit_markinfo);
+        cbxWantto = findViewById(R.id.cbx_wantto);
+        cbxAddWeChat = findViewById(R.id.cbx_addwechat);
+        cbxRefuse = findViewById(R.id.cbx_markphone_refuse);
 
-        txtTopTips = (TextView) findViewById(R.id.tv_TopTips);
-        txtButtonTips = (TextView) findViewById(R.id.tv_ButtonTips);
+        txtTopTips = findViewById(R.id.tv_TopTips);
+        txtButtonTips = findViewById(R.id.tv_ButtonTips);
 
-        btnSendSms = (Button) findViewById(R.id.btn_mark_sendsms);
-        editSendSms = (EditText) findViewById(R.id.edit_mark_smsinfo);
+        btnSendSms = findViewById(R.id.btn_mark_sendsms);
+        editSendSms = findViewById(R.id.edit_mark_smsinfo);
 
         UserInfo userInfo = (UserInfo) getApplication();
 

@@ -87,11 +87,11 @@ public class PhoneListAdapter extends RecyclerView.Adapter<PhoneListAdapter.MyVi
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvPhone = (TextView) itemView.findViewById(R.id.tv_phonelist_phone);
-            tvName = (TextView) itemView.findViewById(R.id.tv_phonelist_name);
-            tvInfo = (TextView) itemView.findViewById(R.id.tv_phonelist_info);
-            tvStatus = (TextView) itemView.findViewById(R.id.tv_phonelist_status);
-            btnCall = (Button) itemView.findViewById(R.id.btn_phonelist_call);
+            tvPhone = itemView.findViewById(R.id.tv_phonelist_phone);
+            tvName = itemView.findViewById(R.id.tv_phonelist_name);
+            tvInfo = itemView.findViewById(R.id.tv_phonelist_info);
+            tvStatus = itemView.findViewById(R.id.tv_phonelist_status);
+            btnCall = itemView.findViewById(R.id.btn_phonelist_call);
 
             itemView.setOnClickListener(PhoneListAdapter.this);
             btnCall.setOnClickListener(PhoneListAdapter.this);

@@ -54,12 +54,12 @@ public class PhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
 
-        btnPhoto = (Button) findViewById(R.id.btn_photo_import_from_photo);
-        btnExit = (Button) findViewById(R.id.btn_photo_exit);
-        btnUploadPhone = (Button) findViewById(R.id.btn_photo_upload_phone);
-        tvPhones = (TextView) findViewById(R.id.tv_photo_phones);
-        tvPhoneTips = (TextView) findViewById(R.id.tv_photo_tips);
-        tvMessage = (TextView) findViewById(R.id.tv_photo_message);
+        btnPhoto = findViewById(R.id.btn_photo_import_from_photo);
+        btnExit = findViewById(R.id.btn_photo_exit);
+        btnUploadPhone = findViewById(R.id.btn_photo_upload_phone);
+        tvPhones = findViewById(R.id.tv_photo_phones);
+        tvPhoneTips = findViewById(R.id.tv_photo_tips);
+        tvMessage = findViewById(R.id.tv_photo_message);
 
         tvPhones.setMovementMethod(ScrollingMovementMethod.getInstance());
         // The policy is built and installed before detectFileUriExposure is added, so the

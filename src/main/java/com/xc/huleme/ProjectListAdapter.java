@@ -96,10 +96,10 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvAddTime = (TextView) itemView.findViewById(R.id.tv_addtime);
-            btnStartProject = (Button) itemView.findViewById(R.id.btn_startproject);
-            btnProjectListManager = (Button) itemView.findViewById(R.id.btn_projectlist_manager);
+            tvName = itemView.findViewById(R.id.tv_name);
+            tvAddTime = itemView.findViewById(R.id.tv_addtime);
+            btnStartProject = itemView.findViewById(R.id.btn_startproject);
+            btnProjectListManager = itemView.findViewById(R.id.btn_projectlist_manager);
 
             // Listeners are attached once per holder. Binding only updates the tags.
             itemView.setOnClickListener(ProjectListAdapter.this);

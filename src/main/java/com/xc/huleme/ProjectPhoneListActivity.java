@@ -41,12 +41,12 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_phone_list);
-        tvMessage = (TextView) findViewById(R.id.tv_project_phone_message);
-        rvRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_project_phone_list);
-        btnExit = (Button) findViewById(R.id.btn_project_phone_exit);
-        btnSuccess = (Button) findViewById(R.id.btn_project_phone_success);
-        btnCalled = (Button) findViewById(R.id.btn_project_phone_called);
-        btnAllCall = (Button) findViewById(R.id.btn_project_phone_all);
+        tvMessage = findViewById(R.id.tv_project_phone_message);
+        rvRecyclerView = findViewById(R.id.recycler_view_project_phone_list);
+        btnExit = findViewById(R.id.btn_project_phone_exit);
+        btnSuccess = findViewById(R.id.btn_project_phone_success);
+        btnCalled = findViewById(R.id.btn_project_phone_called);
+        btnAllCall = findViewById(R.id.btn_project_phone_all);
         // The list is empty until the first download.
         list = new ArrayList<>();
         rvRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));

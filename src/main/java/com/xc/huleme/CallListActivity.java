@@ -649,24 +649,24 @@ public class CallListActivity extends AppCompatActivity {
     }
 
     /**
-     * positon must be a valid index when the list is not empty. Status "7" shows as intent and "0"
+     * position must be a valid index when the list is not empty. Status "7" shows as intent and "0"
      * adds nothing. Any other value shows as called.
      */
-    private void setTvInfo(int positon) {
+    private void setTvInfo(int position) {
         if (list.isEmpty()) {
             tvInfo.setText("没有数据");
         }else{
-            String info = "号码："+list.get(positon).getPhone()+"|称呼："+list.get(positon).getNick_name()+"|信息："+list.get(positon).getInfo()+"\r\n加入时间："+list.get(positon).getAdd_time();
-            if(list.get(positon).getPhone_status().compareTo("7")==0){
+            String info = "号码："+list.get(position).getPhone()+"|称呼："+list.get(position).getNick_name()+"|信息："+list.get(position).getInfo()+"\r\n加入时间："+list.get(position).getAdd_time();
+            if(list.get(position).getPhone_status().compareTo("7")==0){
                 info = info+"|有意向";
-            } else if(list.get(positon).getPhone_status().compareTo("0")==0){
+            } else if(list.get(position).getPhone_status().compareTo("0")==0){
                 info = info+" ";
             }else{
                 info = info+"|已呼";
             }
             // The call time is shown only when update_time is longer than two characters.
-            if(list.get(positon).getUpdate_time().length()>2){
-                info = info+"|呼叫时间："+list.get(positon).getUpdate_time();
+            if(list.get(position).getUpdate_time().length()>2){
+                info = info+"|呼叫时间："+list.get(position).getUpdate_time();
             }
             tvInfo.setText(info);
         }

@@ -29,9 +29,9 @@ public class GCallListAdapter extends RecyclerView.Adapter<GCallListAdapter.MyVi
         PRACTISE,
     }
 
-    public GCallListAdapter(List<? extends GPhoneBean> type, Context ctx)
+    public GCallListAdapter(List<? extends GPhoneBean> list, Context ctx)
     {
-        this.Plist = type;
+        this.Plist = list;
         this.context = ctx;
         this.intPosition = 0;
         findNowCallItemPosition();
@@ -41,9 +41,9 @@ public class GCallListAdapter extends RecyclerView.Adapter<GCallListAdapter.MyVi
      * The cursor goes back to 0 before the rescan, so the search starts again from the top of the
      * new list.
      */
-    public void refreshData(List<? extends GPhoneBean> type) {
+    public void refreshData(List<? extends GPhoneBean> list) {
         intPosition = 0;
-        this.Plist = type;
+        this.Plist = list;
         this.notifyDataSetChanged();
         findNowCallItemPosition();
     }

@@ -112,8 +112,8 @@ public class GMainActivity extends AppCompatActivity {
                                         SharedPreferences.Editor editor = getSharedPreferences("LoginInfo", MODE_PRIVATE).edit();
                                         editor.clear();
                                         editor.commit();
-                                        Intent toQLoginIntent = new Intent(GMainActivity.this, LoginActivity.class);
-                                        startActivity(toQLoginIntent);
+                                        Intent toLoginIntent = new Intent(GMainActivity.this, LoginActivity.class);
+                                        startActivity(toLoginIntent);
                                         finish();
                                     }
                                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -35,19 +35,19 @@ public class PhotoActivity extends AppCompatActivity {
      * The camera writes each shot to this one fixed file, and the compressed copy then overwrites
      * it, so every capture replaces the previous photo.
      */
-    private String strImageNmae = Environment.getExternalStorageDirectory() + File.separator + "DCIM/huleme.jpg";
+    private String strImageName = Environment.getExternalStorageDirectory() + File.separator + "DCIM/huleme.jpg";
     private String accessToken = "";
     /**
      * Holds the recognised numbers joined by "|", with a leading "|" from JsonToString, e.g.
      * "|23456789|0312345678". It is empty when nothing was found.
      */
-    private String strPhonts = "";
+    private String strPhones = "";
     public static final String BAIDU_OCR_HOST = "https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic";
     /**
      * Set by JsonToString and shown in the tips. It is read again for the upload message before
      * being reset to 0.
      */
-    private int intPhontsCount = 0;
+    private int intPhonesCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class PhotoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(strImageNmae)));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(strImageName)));
                 startActivityForResult(intent, 1);
                 // The button stays disabled until message 1 (OCR result) arrives or the capture is
                 // cancelled in onActivityResult.
@@ -93,15 +93,15 @@ public class PhotoActivity extends AppCompatActivity {
         btnUploadPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // strPhonts always starts with "|", so anything shorter than 7 characters cannot
+                // strPhones always starts with "|", so anything shorter than 7 characters cannot
                 // hold a kept number (at least 7 digits). The upload is skipped.
                 final String strUploadPhones;
-                if (strPhonts.length() < 7) {
+                if (strPhones.length() < 7) {
                     return;
                 } else {
                     // Drops the leading "|", e.g. "|23456789|0312345678" becomes
-                    // "23456789|0312345678". strPhonts keeps it, so a failed upload can be retried.
-                    strUploadPhones = strPhonts.substring(1);
+                    // "23456789|0312345678". strPhones keeps it, so a failed upload can be retried.
+                    strUploadPhones = strPhones.substring(1);
                 }
                 new Thread(new Runnable() {
                     @Override
@@ -109,8 +109,8 @@ public class PhotoActivity extends AppCompatActivity {
                         UserInfo globalVariable = (UserInfo) getApplication();
                         String result = "";
                         try {
-                            String strParem = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId() + "&phones=" + strUploadPhones;
-                            result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getUploadPhones", "", strParem);
+                            String strParam = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId() + "&phones=" + strUploadPhones;
+                            result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getUploadPhones", "", strParam);
                             Log.e("Huleme", "return:" + result);
                             // Only a reply containing "ok" posts message 2. Any other reply leaves
                             // the screen unchanged.
@@ -129,7 +129,7 @@ public class PhotoActivity extends AppCompatActivity {
         getProjectInfo();
         // The camera opens straight away on start, the same as pressing the photo button.
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(strImageNmae)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(strImageName)));
         startActivityForResult(intent, 1);
         btnPhoto.setText("正在识别");
         btnPhoto.setEnabled(false);
@@ -144,8 +144,8 @@ public class PhotoActivity extends AppCompatActivity {
                 UserInfo globalVariable = (UserInfo) getApplication();
                 String result = "";
                 try {
-                    String strParem = "type=1";
-                    result = HttpUtil.post("https://ocr-token.example:8004/api/baiduapi/get_use_token", "", strParem);
+                    String strParam = "type=1";
+                    result = HttpUtil.post("https://ocr-token.example:8004/api/baiduapi/get_use_token", "", strParam);
                     // The whole response body is used as the token (message 9).
                     Message msg = mHandler.obtainMessage(9, result);
                     msg.sendToTarget();
@@ -165,8 +165,8 @@ public class PhotoActivity extends AppCompatActivity {
                 UserInfo globalVariable = (UserInfo) getApplication();
                 String result = "";
                 try {
-                    String strParem = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId();
-                    result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getProjectDataCount", "", strParem);
+                    String strParam = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId();
+                    result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getProjectDataCount", "", strParam);
                     Message msg = mHandler.obtainMessage(3, result);
                     msg.sendToTarget();
                 } catch (Exception e) {
@@ -181,7 +181,7 @@ public class PhotoActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {         //RESULT_OK取值-1
             //照片压缩另存
-            Bitmap bitmap = BitmapFactory.decodeFile(strImageNmae);
+            Bitmap bitmap = BitmapFactory.decodeFile(strImageName);
             // No picture could be read from the file: the photo can be taken again.
             if (bitmap == null) {
                 Toast.makeText(getApplicationContext(), "照片读取失败，请重新拍照", Toast.LENGTH_LONG).show();
@@ -189,7 +189,7 @@ public class PhotoActivity extends AppCompatActivity {
                 btnPhoto.setEnabled(true);
                 return;
             }
-            try (FileOutputStream out = new FileOutputStream(strImageNmae)) {
+            try (FileOutputStream out = new FileOutputStream(strImageName)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 out.flush();
                 Toast.makeText(getApplicationContext(), "照片已保存，正在识别，请稍等。", Toast.LENGTH_LONG).show();
@@ -203,7 +203,7 @@ public class PhotoActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String filePath = strImageNmae;
+                    String filePath = strImageName;
                     try {
                         // 本地文件路径
                         byte[] imgData = FileUtil.readFileByBytes(filePath);
@@ -244,22 +244,22 @@ public class PhotoActivity extends AppCompatActivity {
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
                 String result = (String) msg.obj;
-                // JsonToString also sets intPhontsCount, so it must run before the tip text is
+                // JsonToString also sets intPhonesCount, so it must run before the tip text is
                 // built.
-                strPhonts = JsonToString(result);
-                String phonesText = strPhonts.replace("|", "\n");
+                strPhones = JsonToString(result);
+                String phonesText = strPhones.replace("|", "\n");
                 tvPhones.setText(phonesText);
 
-                tvPhoneTips.setText("识别到" + String.valueOf(intPhontsCount) + "个号码，有用请按“上传”，无用可继续拍照识别，多次导入再删重复");
+                tvPhoneTips.setText("识别到" + String.valueOf(intPhonesCount) + "个号码，有用请按“上传”，无用可继续拍照识别，多次导入再删重复");
                 btnPhoto.setText("拍照导入");
                 btnPhoto.setEnabled(true);
             } else if (msg.what == 2) {
                 String result = (String) msg.obj;
                 tvPhones.setText("");
                 // Uses the count before it is reset to 0 on the next line.
-                tvPhoneTips.setText(String.valueOf(intPhontsCount) + "个号码导入成功，按“返回”外呼，也可继续拍照上传。");
-                intPhontsCount = 0;
-                strPhonts = "";
+                tvPhoneTips.setText(String.valueOf(intPhonesCount) + "个号码导入成功，按“返回”外呼，也可继续拍照上传。");
+                intPhonesCount = 0;
+                strPhones = "";
                 getProjectInfo();
             } else if (msg.what == 3) {
                 String result = (String) msg.obj;
@@ -287,7 +287,7 @@ public class PhotoActivity extends AppCompatActivity {
         // joins digits split by spaces.
         strJson = strJson.replace(" ", "");
         strJson = strJson.replace("\"", "");
-        intPhontsCount = 0;
+        intPhonesCount = 0;
         String phones = "";
         //字符地占位符的位置
         int intIndex = 1, intLen = 0;
@@ -330,14 +330,14 @@ public class PhotoActivity extends AppCompatActivity {
             if (intSpace < 0) {
                 //在整型验证地时候用正则表达式，效率比较高
                 if (isInteger(newPhone) == true) {
-                    intPhontsCount++;
+                    intPhonesCount++;
                     phones = phones + "|" + newPhone;
                 }
             } else {
                 //含“-”时只验证前3位
                 String headPhone = newPhone.substring(0, 3);
                 if (isInteger(headPhone) == true) {
-                    intPhontsCount++;
+                    intPhonesCount++;
                     phones = phones + "|" + newPhone;
                 }
             }

@@ -152,8 +152,8 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
                 UserInfo globalVariable = (UserInfo) getApplication();
                 String result = "";
                 try {
-                    String strParem = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId();
-                    result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getProjectDataCount", "", strParem);
+                    String strParam = "projectid=" + globalVariable.getProjectId() + "&user_id=" + globalVariable.getId();
+                    result = HttpUtil.post(getString(R.string.app_LinkAddress) + "getProjectDataCount", "", strParam);
                     Message msg = mHandler.obtainMessage(3, result);
                     msg.sendToTarget();
                 } catch (Exception e) {

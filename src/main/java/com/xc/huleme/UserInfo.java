@@ -28,7 +28,7 @@ public class UserInfo extends Application {
 
     public boolean local_to_yun;
     
-    public String heduhaoNumber;
+    public String heduohaoNumber;
      
     public boolean dual_sim;
     
@@ -38,7 +38,7 @@ public class UserInfo extends Application {
     
     public String location_city;//城市选择
     /**
-     * callTimeSlot, local_to_yun, dual_sim, show_band_phone, heduhaoNumber, yun_phone and
+     * callTimeSlot, local_to_yun, dual_sim, show_band_phone, heduohaoNumber, yun_phone and
      * location_city are not parameters and keep their Java defaults (0, false, null).
      */
     public UserInfo(String id, String username, String nickname,
@@ -247,14 +247,14 @@ public class UserInfo extends Application {
     public String getHeduohaoNumber() {
         // Only null is replaced with "1", and the replacement is stored. An empty string is
         // returned as it is.
-        if(heduhaoNumber == null) {
-        	heduhaoNumber = "1";
+        if(heduohaoNumber == null) {
+        	heduohaoNumber = "1";
         }
-        return this.heduhaoNumber;
+        return this.heduohaoNumber;
     }
     
-    public void setHeduohaoNumber(String heduhaoNumber) {
-        this.heduhaoNumber = heduhaoNumber;
+    public void setHeduohaoNumber(String heduohaoNumber) {
+        this.heduohaoNumber = heduohaoNumber;
     }
     
     public Boolean getDualSim() {

@@ -202,8 +202,7 @@ public class GCallListActivity extends AppCompatActivity {
                         String urlString = getString(R.string.app_WebAddress) +  "addons/cms/wxapp.project_group/phone_list";
 
                         try {
-                            FormBody.Builder formBuilder;
-                            formBuilder = new FormBody.Builder();
+                            FormBody.Builder formBuilder = new FormBody.Builder();
                             formBuilder.add("project_id", mUser.projectId);
                             // 0-未呼，1--已呼，6-不存在，7-有意向
                             formBuilder.add("type", "0");
@@ -248,8 +247,7 @@ public class GCallListActivity extends AppCompatActivity {
                         String urlString = getString(R.string.app_WebAddress) +  "addons/cms/wxapp.project_group/phone_list";
 
                         try {
-                            FormBody.Builder formBuilder;
-                            formBuilder = new FormBody.Builder();
+                            FormBody.Builder formBuilder = new FormBody.Builder();
                             formBuilder.add("project_id", mUser.projectId);
                             // 0-未呼，1--已呼，6-不存在，7-有意向
                             formBuilder.add("type", "1");
@@ -299,8 +297,7 @@ public class GCallListActivity extends AppCompatActivity {
                         String urlString = getString(R.string.app_WebAddress) +  "addons/cms/wxapp.project_group/phone_list";
 
                         try {
-                            FormBody.Builder formBuilder;
-                            formBuilder = new FormBody.Builder();
+                            FormBody.Builder formBuilder = new FormBody.Builder();
                             formBuilder.add("project_id", mUser.projectId);
                             // 0-未呼，1--已呼，6-不存在，7-有意向
                             formBuilder.add("type", "2");
@@ -410,10 +407,9 @@ public class GCallListActivity extends AppCompatActivity {
                                                     mUser.setDualSim(true);
                                                 }
 
-                                                // Mode 0 is MODE_PRIVATE. commit writes
-                                                // synchronously, so the new type is stored before
-                                                // the dialog closes.
-                                                SharedPreferences spLoginInfo = getSharedPreferences("LoginInfo", 0);
+                                                // commit writes synchronously, so the new type is
+                                                // stored before the dialog closes.
+                                                SharedPreferences spLoginInfo = getSharedPreferences("LoginInfo", MODE_PRIVATE);
                                                 SharedPreferences.Editor editorSave = spLoginInfo.edit();
                                                 editorSave.putString("calltype", mUser.getCallType());
                                                 editorSave.commit();
@@ -442,8 +438,7 @@ public class GCallListActivity extends AppCompatActivity {
                                                                 try {
 
                                                                     String urlString = getString(R.string.app_WebAddress) +  "addons/cms/wxapp.project_group/user_phone_reset";
-                                                                    FormBody.Builder formBuilder;
-                                                                    formBuilder = new FormBody.Builder();
+                                                                    FormBody.Builder formBuilder = new FormBody.Builder();
 
                                                                     formBuilder.add("project_id", mUser.projectId);
                                                                     formBuilder.add("user_id", mUser.id);
@@ -517,7 +512,7 @@ public class GCallListActivity extends AppCompatActivity {
             }
         });
 
-        SharedPreferences spLoginInfo = getSharedPreferences("LoginInfo", 0);
+        SharedPreferences spLoginInfo = getSharedPreferences("LoginInfo", MODE_PRIVATE);
         strUserToken = spLoginInfo.getString("userToken", "");
 
         tvMessage.setText("当前项目：" + mUser.getProjectName());
@@ -571,9 +566,7 @@ public class GCallListActivity extends AppCompatActivity {
             callIntent = new Intent(Intent.ACTION_CALL,data);
 
         } else if( strCallType .compareTo("双卡") == 0) { //  双卡
-            Uri uri = null;
-
-            uri = Uri.parse("tel:" + strCallingPhone);
+            Uri uri = Uri.parse("tel:" + strCallingPhone);
 
             callIntent = new Intent(Intent.ACTION_CALL, uri);
 
@@ -602,8 +595,7 @@ public class GCallListActivity extends AppCompatActivity {
                 intHeDuoHaoNo = 1;
             }
 
-            Uri uri = null;
-            uri = Uri.parse("tel:12583" + intHeDuoHaoNo+  strCallingPhone );
+            Uri uri = Uri.parse("tel:12583" + intHeDuoHaoNo+  strCallingPhone );
 
             callIntent = new Intent(Intent.ACTION_CALL, uri);
 
@@ -616,9 +608,7 @@ public class GCallListActivity extends AppCompatActivity {
                 intSimNo = 0;
             }
         } else {
-            Uri uri = null;
-
-            uri = Uri.parse("tel:" + strCallingPhone);
+            Uri uri = Uri.parse("tel:" + strCallingPhone);
 
             callIntent = new Intent(Intent.ACTION_CALL, uri);
         }
@@ -887,8 +877,7 @@ public class GCallListActivity extends AppCompatActivity {
                 String urlString = getString(R.string.app_WebAddress) +  "addons/cms/wxapp.project_group/phone_change_status";
 
                 try {
-                    FormBody.Builder formBuilder;
-                    formBuilder = new FormBody.Builder();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
 
                     formBuilder.add("phoneid", Itemid);
                     // 5-关机, 4空号, 1已呼，
@@ -949,8 +938,7 @@ public class GCallListActivity extends AppCompatActivity {
                 String urlString = getString(R.string.app_WebAddress) +  "addons/cms/wxapp.project_group/phone_list";
 
                 try {
-                    FormBody.Builder formBuilder;
-                    formBuilder = new FormBody.Builder();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
                     formBuilder.add("project_id", mUser.projectId);
                     // 0-未呼，1--已呼，6-不存在，7-有意向
                     formBuilder.add("type", "0"); // 0 -只取未呼

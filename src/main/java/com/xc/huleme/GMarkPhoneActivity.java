@@ -50,8 +50,6 @@ public class GMarkPhoneActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Reads GCallListActivity.intCallTimeSlot once, when the activity object is created and
-        // before onCreate runs. Later changes to the slot don't change this countdown.
         setContentView(R.layout.activity_gmark_phone);
 
         btnClose = findViewById(R.id.btn_gmark_close);
@@ -149,7 +147,6 @@ public class GMarkPhoneActivity extends AppCompatActivity {
                 String buttonText  = btnSendSms.getText() + "";
 
                 //短信模版保存在userInfo
-                final UserInfo userInfo = (UserInfo)(getApplication());
 
                 // The button label is its state. The first click shows the editor with the stored
                 // template, and the second click sends.
@@ -206,11 +203,11 @@ public class GMarkPhoneActivity extends AppCompatActivity {
         }
 
         int intAll = 0;int intHour = 0;int intHalf = 0;
-        DbHelper md = new DbHelper(this);
-        intAll= md.CallLogCountSelect("");  //读取今日呼叫量
-        intHour = md.CallLogCountSelect("60");   //读取1小时内呼叫量
-        intHalf = md.CallLogCountSelect("30");   //读取半小时内呼叫量
-        md.close();
+        DbHelper dbHelper = new DbHelper(this);
+        intAll= dbHelper.CallLogCountSelect("");  //读取今日呼叫量
+        intHour = dbHelper.CallLogCountSelect("60");   //读取1小时内呼叫量
+        intHalf = dbHelper.CallLogCountSelect("30");   //读取半小时内呼叫量
+        dbHelper.close();
 
         // Warn when there are more than 20 calls in 30 minutes or more than 50 in an hour.
         if (intHalf > 20 || intHour > 50){ //呼叫量过高
@@ -230,6 +227,8 @@ public class GMarkPhoneActivity extends AppCompatActivity {
         }
     }
 
+    // Reads GCallListActivity.intCallTimeSlot once, when the activity object is created and
+    // before onCreate runs. Later changes to the slot don't change this countdown.
     @SuppressLint("HandlerLeak")
     //倒计时结束后自动点下一个
     private CountDownTimer markTimer = new CountDownTimer(GCallListActivity.intCallTimeSlot*1000,1000) {

@@ -35,7 +35,7 @@ import okhttp3.Response;
 
 /**
  * Home screen. It lists the user's projects fetched from the server and routes each menu entry to
- * a web page or an activity. The session token for web pages comes from the "LoginInfo"
+ * a web page or an activity. The login token for web pages comes from the "LoginInfo"
  * preferences.
  */
 public class MainActivity extends AppCompatActivity {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                 UserInfo userInfo = (UserInfo) getApplication();
                 // Test button. It dumps UserInfo settings to the error log, then opens settings
                 // the same way the menu entry does.
-                Log.e("Huleme",String.valueOf(userInfo.getLocalToYun()+"|"+userInfo.getLocationCity()+"|"+userInfo.getDualSim()+"|"+userInfo.show_band_phone+"|"+userInfo.getYunPhone())+"|"+userInfo.getCallTimeSlot());
+                Log.e("Huleme",userInfo.getLocalToYun()+"|"+userInfo.getLocationCity()+"|"+userInfo.getDualSim()+"|"+userInfo.show_band_phone+"|"+userInfo.getYunPhone()+"|"+userInfo.getCallTimeSlot());
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivity(intent);
             }
@@ -252,7 +252,6 @@ public class MainActivity extends AppCompatActivity {
         downloadProjectList();
 
         SharedPreferences prefLoginInfo = getSharedPreferences("LoginInfo", MODE_PRIVATE);
-        String strUserName = prefLoginInfo.getString("calltype", "");
         strUserToken = prefLoginInfo.getString("userToken", "");
         String strNickname = prefLoginInfo.getString("username", "");
         // The greeting is prefixed to the text already in the layout.

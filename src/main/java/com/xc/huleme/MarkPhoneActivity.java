@@ -153,7 +153,6 @@ public class MarkPhoneActivity extends AppCompatActivity {
                 markTimer.cancel();
                 String btnText = btnSendSms.getText()+"";
 
-                UserInfo userInfo = (UserInfo) getApplication();
                 // The button toggles on its own label. While it reads "短信", a tap opens the editor
                 // with the stored template; otherwise a tap sends the text.
                 if(btnText.indexOf("短信")>-1) {

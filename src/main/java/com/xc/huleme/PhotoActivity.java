@@ -141,7 +141,6 @@ public class PhotoActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                UserInfo globalVariable = (UserInfo) getApplication();
                 String result = "";
                 try {
                     String strParam = "type=1";
@@ -254,7 +253,6 @@ public class PhotoActivity extends AppCompatActivity {
                 btnPhoto.setText("拍照导入");
                 btnPhoto.setEnabled(true);
             } else if (msg.what == 2) {
-                String result = (String) msg.obj;
                 tvPhones.setText("");
                 // Uses the count before it is reset to 0 on the next line.
                 tvPhoneTips.setText(String.valueOf(intPhonesCount) + "个号码导入成功，按“返回”外呼，也可继续拍照上传。");

@@ -52,7 +52,6 @@ public class UserInfo extends Application {
 		this.nickname = nickname;
 		this.password = password;
 		this.projectId = projectId;
-		this.projectName = projectName;
 		this.callCount = callCount;
 		this.callSecondCount = callSecondCount;
 		this.group_id = group_id;
@@ -171,12 +170,11 @@ public class UserInfo extends Application {
     }
     
     /**
-     * Integer division already truncates, so floor does nothing. Hours are not wrapped into days:
-     * 3725 seconds gives 1小时2分5秒.
+     * Hours are not wrapped into days: 3725 seconds gives 1小时2分5秒.
      */
     public String getCallSecondCountToString() {//get the call time , changed into hour,min,sec format. 
-    	int hour = (int) Math.floor((this.callSecondCount/3600));
-    	int min = (int) Math.floor(((this.callSecondCount % 3600) / 60));
+    	int hour = this.callSecondCount / 3600;
+    	int min = (this.callSecondCount % 3600) / 60;
     	int sec = this.callSecondCount % 60;
     	
     	return Integer.toString(hour) + "小时" + Integer.toString(min) + "分" +Integer.toString(sec) + "秒";

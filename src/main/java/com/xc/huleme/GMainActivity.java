@@ -189,17 +189,17 @@ public class GMainActivity extends AppCompatActivity {
                 String strJson = (String) message.obj;
                 // The group info is cut from the raw JSON text. The offset +8 skips the
                 // 7-character "name": key and the opening quote of its value.
-                Integer intS1 = strJson.indexOf("\"name\":");
+                int intS1 = strJson.indexOf("\"name\":");
                 // If the key is missing, indexOf gives -1, so -1 + 8 = 7 is below 10 and the
                 // message is dropped. A value starting before index 10 is dropped too.
                 if(intS1 + 8 < 10) return false;
-                Integer intE1 = strJson.indexOf("\",\"notice\":", intS1 + 8);
+                int intE1 = strJson.indexOf("\",\"notice\":", intS1 + 8);
                 if(intE1 < 10) return false;
                 String strTitle = strJson.substring(intS1 + 8, intE1);
                 // The offset +12 skips the 11-character ","notice": separator and the opening
                 // quote of the notice value.
-                Integer intS2 = intE1 + 12;
-                Integer intE2 = strJson.indexOf("\",\"status\"");
+                int intS2 = intE1 + 12;
+                int intE2 = strJson.indexOf("\",\"status\"");
                 if(intE2 < 10) return false;
                 String strInfo = strJson.substring(intS2 , intE2);
                 UserInfo lu = (UserInfo)getApplication();

@@ -222,9 +222,9 @@ public class MarkPhoneActivity extends AppCompatActivity {
             }
         }
 
-        Integer intCallCountToday = 0;
-        Integer intCallCountHour = 0;
-        Integer intCallCountHalf = 0;
+        int intCallCountToday = 0;
+        int intCallCountHour = 0;
+        int intCallCountHalf = 0;
         DbHelper dbHelper = new DbHelper(this);
 
         // Judging by the labels below, "" counts today's calls, "60" the last hour and "30" the

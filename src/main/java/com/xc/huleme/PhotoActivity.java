@@ -327,14 +327,14 @@ public class PhotoActivity extends AppCompatActivity {
             int intSpace = newPhone.indexOf("-");
             if (intSpace < 0) {
                 //在整型验证地时候用正则表达式，效率比较高
-                if (isInteger(newPhone) == true) {
+                if (isInteger(newPhone)) {
                     intPhonesCount++;
                     phones = phones + "|" + newPhone;
                 }
             } else {
                 //含“-”时只验证前3位
                 String headPhone = newPhone.substring(0, 3);
-                if (isInteger(headPhone) == true) {
+                if (isInteger(headPhone)) {
                     intPhonesCount++;
                     phones = phones + "|" + newPhone;
                 }

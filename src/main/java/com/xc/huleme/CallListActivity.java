@@ -474,16 +474,11 @@ public class CallListActivity extends AppCompatActivity {
             if (msg.what == 1) {
                 String lstSt = (String) msg.obj;
 
-                Gson gson = new Gson();
-                // Arrays.asList gives a fixed-size list. Items can be changed, but add or remove
-                // throws. This replaces the static list, so the adapter has to be handed the new
+                // This replaces the static list, so the adapter has to be handed the new
                 // reference.
-                try {
-                    list = Arrays.asList(gson.fromJson(lstSt, PhoneBean[].class));
-                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
-                    Toast.makeText(getApplicationContext(), "数据下载失败：" + lstSt, Toast.LENGTH_SHORT).show();
-                    return false;
-                }
+                List<PhoneBean> downloaded = parsePhoneList(getApplicationContext(), lstSt);
+                if (downloaded == null) return false;
+                list = downloaded;
 
                 adapter.refreshData(list);
                 int PhoneCount = list.size();
@@ -496,13 +491,9 @@ public class CallListActivity extends AppCompatActivity {
             } else if (msg.what == 2) {
                 String lstSt = (String) msg.obj;
 
-                Gson gson = new Gson();
-                try {
-                    list = Arrays.asList(gson.fromJson(lstSt, PhoneBean[].class));
-                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
-                    Toast.makeText(getApplicationContext(), "数据下载失败：" + lstSt, Toast.LENGTH_SHORT).show();
-                    return false;
-                }
+                List<PhoneBean> downloaded = parsePhoneList(getApplicationContext(), lstSt);
+                if (downloaded == null) return false;
+                list = downloaded;
 
                 adapter.refreshData(list);
                 int PhoneCount = list.size();
@@ -550,6 +541,20 @@ public class CallListActivity extends AppCompatActivity {
             return false;
         }
     });
+
+    /**
+     * The rows of a downloaded phone list, or null when the reply is an error object or empty;
+     * that reply is then shown in a toast. Arrays.asList gives a fixed-size list: items can be
+     * changed, but add or remove throws.
+     */
+    static List<PhoneBean> parsePhoneList(Context context, String strJson) {
+        try {
+            return Arrays.asList(new Gson().fromJson(strJson, PhoneBean[].class));
+        } catch (JsonParseException | NullPointerException e) {
+            Toast.makeText(context, "数据下载失败：" + strJson, Toast.LENGTH_SHORT).show();
+            return null;
+        }
+    }
 
     //调用拨打电话的方法
     @SuppressLint("MissingPermission")

@@ -13,13 +13,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.xc.bean.PhoneBean;
 import com.xc.support.HttpUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -173,18 +170,11 @@ public class ProjectPhoneListActivity extends AppCompatActivity {
             if (msg.what == 1) {
                 //更新号码列表
                 String jsonList = (String) msg.obj;
-                Gson gson = new Gson();
                 // The body must be a JSON array of PhoneBean objects. Anything else is shown in a
                 // toast, and the list stays as it is.
-                try {
-                    PhoneBean[] phbean = gson.fromJson(jsonList, PhoneBean[].class);
-                    // Arrays.asList gives a fixed-size list backed by the array. Setting fields on
-                    // items works, but add or remove throws UnsupportedOperationException.
-                    list = Arrays.asList(phbean);
-                } catch (JsonParseException | NullPointerException e) { // an error object, or an empty body
-                    Toast.makeText(getApplicationContext(), "数据下载失败：" + jsonList, Toast.LENGTH_SHORT).show();
-                    return false;
-                }
+                List<PhoneBean> downloaded = CallListActivity.parsePhoneList(getApplicationContext(), jsonList);
+                if (downloaded == null) return false;
+                list = downloaded;
                 // The static field and the adapter now share this list, so edits made in the click
                 // listener show after notifyItemChanged.
                 adapter.refreshData(list);
